@@ -4,7 +4,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
-import org.zeroturnaround.jrebel.jaxb.cbp.AccessorInjectorCBP;
+import org.zeroturnaround.jrebel.jaxb.cbp.InjectorCBP;
 import org.zeroturnaround.jrebel.jaxb.cbp.JAXBContextImplCBP;
 
 /**
@@ -21,7 +21,7 @@ public class JAXBPlugin implements Plugin {
 
     // Each processor is registered under both the com.sun.xml.bind and the org.glassfish.jaxb
     // class names, so either JAXB runtime gets patched.
-    integration.addIntegrationProcessor(cl, new String[] {"com.sun.xml.bind.v2.runtime.reflect.opt.AccessorInjector", "org.glassfish.jaxb.runtime.v2.runtime.reflect.opt.AccessorInjector"}, new AccessorInjectorCBP());
+    integration.addIntegrationProcessor(cl, new String[] {"com.sun.xml.bind.v2.runtime.reflect.opt.Injector", "org.glassfish.jaxb.runtime.v2.runtime.reflect.opt.Injector"}, new InjectorCBP());
     integration.addIntegrationProcessor(cl, new String[] {"com.sun.xml.bind.v2.runtime.JAXBContextImpl", "org.glassfish.jaxb.runtime.v2.runtime.JAXBContextImpl"}, new JAXBContextImplCBP());
   }
 

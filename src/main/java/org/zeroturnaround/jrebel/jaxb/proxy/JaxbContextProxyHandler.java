@@ -25,6 +25,8 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
+import org.zeroturnaround.jrebel.jaxb.reload.JaxbContextFactory;
+import org.zeroturnaround.jrebel.jaxb.reload.JrContext;
 
 /**
  * Stands behind a JAXBContextImpl proxy and rebuilds the real context after its bean classes are
