@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -23,9 +25,9 @@ public class JaxbContextReloader {
 
   private final JrContext jrContext;
   /**
-   * Filled once from the first context's class and shared by every reloader.
+   * Filled once for each context class (one per JAXB runtime) and shared by its reloaders.
    */
-  private static List<Field> updatableFields;
+  private static final Map<Class<?>, List<Field>> updatableFields = new HashMap<Class<?>, List<Field>>();
 
   private volatile boolean reloadHappened;
 
@@ -96,9 +98,11 @@ public class JaxbContextReloader {
   }
 
   private static synchronized List<Field> getUpdateableFields (final JrContext context) {
-    if (updatableFields == null) {
+    List<Field> updatable = updatableFields.get(context.getClass());
+    if (updatable == null) {
       final Field[] fields = context.getClass().getDeclaredFields();
-      updatableFields = new ArrayList<Field>(fields.length);
+      updatable = new ArrayList<Field>(fields.length);
+      updatableFields.put(context.getClass(), updatable);
 
       for (Field f : fields) {
         // The reloader and constructor args stay with the existing instance, so it keeps its
@@ -108,12 +112,12 @@ public class JaxbContextReloader {
             !"jrConstructorArgs".equals(f.getName())
             ){
           f.setAccessible(true);
-          updatableFields.add(f);
+          updatable.add(f);
         }
       }
     }
 
-    return updatableFields;
+    return updatable;
   }
 
   private void updateFields(final JrContext context) throws Exception {
