@@ -9,8 +9,5 @@ public interface ClassEventListener {
 
   void onClassEvent(int eventType, Class<?> klass) throws Exception;
 
-  /**
-   * Listeners with a higher priority are told first.
-   */
   int priority();
 }

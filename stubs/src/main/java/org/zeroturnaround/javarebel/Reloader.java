@@ -8,9 +8,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,17 +21,10 @@ public class Reloader {
   private static final Logger log = LoggerFactory.getLogger("Agent");
 
   private final List<WeakReference<ClassEventListener>> listeners = new CopyOnWriteArrayList<WeakReference<ClassEventListener>>();
-  /** Keeps the listeners that were not added through a WeakReference. */
-  private final List<ClassEventListener> strongListeners = new CopyOnWriteArrayList<ClassEventListener>();
   /** The last modified time of each class file in a directory, as it was when the class was loaded or last redefined. */
   private final Map<File, Long> stamps = new ConcurrentHashMap<File, Long>();
 
   Instrumentation instrumentation;
-
-  public void addClassReloadListener(ClassEventListener listener) {
-    strongListeners.add(listener);
-    addClassReloadListener(new WeakReference<ClassEventListener>(listener));
-  }
 
   public void addClassReloadListener(WeakReference<ClassEventListener> listener) {
     listeners.add(listener);
@@ -66,22 +56,12 @@ public class Reloader {
     }
     log.info("Reloaded class {}", klass.getName());
 
-    List<ClassEventListener> current = new ArrayList<ClassEventListener>();
     for (WeakReference<ClassEventListener> ref : listeners) {
       ClassEventListener listener = ref.get();
       if (listener == null) {
         listeners.remove(ref);
+        continue;
       }
-      else {
-        current.add(listener);
-      }
-    }
-    Collections.sort(current, new Comparator<ClassEventListener>() {
-      public int compare(ClassEventListener a, ClassEventListener b) {
-        return b.priority() - a.priority();
-      }
-    });
-    for (ClassEventListener listener : current) {
       try {
         listener.onClassEvent(ClassEventListener.EVENT_RELOADED, klass);
       }

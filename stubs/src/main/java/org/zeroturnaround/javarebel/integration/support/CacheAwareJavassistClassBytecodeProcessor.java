@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 /**
  * Stand-in for the agent SDK's javassist processor base: builds a ClassPool that sees the loading
  * class loader, the plug-in's own classes and the JDK, runs process on the class and returns its
- * new bytes. The stand-in caches nothing, so a CachingPolicy only names what a cache would key on.
+ * new bytes. The stand-in caches nothing, so it asks for no CachingPolicy.
  */
 public abstract class CacheAwareJavassistClassBytecodeProcessor implements ClassBytecodeProcessor {
 
@@ -25,24 +25,18 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor implements Class
     ClassPool cp = new ClassPool();
     cp.appendClassPath(new LoaderClassPath(cl));
     cp.appendClassPath(new ClassClassPath(getClass()));
-    cp.appendSystemPath();
     CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
     process(cp, cl, ctClass);
     return ctClass.toBytecode();
   }
 
+  /**
+   * What a cache of processed bytes would be keyed on besides the class itself.
+   */
   public static class CachingPolicy {
-    final String[] classNames;
 
-    private CachingPolicy(String[] classNames) {
-      this.classNames = classNames;
-    }
-
-    /**
-     * Processed bytes depend on these classes as well as on the class itself.
-     */
     public static CachingPolicy keyOnClasses(ClassPool cp, String[] classNames) {
-      return new CachingPolicy(classNames);
+      return new CachingPolicy();
     }
   }
 }
