@@ -80,7 +80,6 @@ public class InjectorCBP extends CacheAwareJavassistClassBytecodeProcessor {
     //remaining: String className, byte[] bytes
     log.trace("Defining reloadable class: {}", remaining[0]);
     Integration integration = IntegrationFactory.getInstance();
-    Class<?> cl = integration.defineReloadableClass(cLoader, (String)remaining[0], (byte[])remaining[1], null);
-    return cl;
+    return integration.defineReloadableClass(cLoader, (String)remaining[0], (byte[])remaining[1], null);
   }
 }

@@ -80,9 +80,7 @@ public class JaxbContextReloader {
       return null;
     }
 
-    final JrContext ctx = (JrContext)context;
-
-    return new JaxbContextReloader(ctx);
+    return new JaxbContextReloader((JrContext)context);
   }
 
   private void rebuild () throws Exception {
