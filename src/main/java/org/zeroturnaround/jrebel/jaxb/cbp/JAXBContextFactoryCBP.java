@@ -72,8 +72,7 @@ public class JAXBContextFactoryCBP extends CacheAwareJavassistClassBytecodeProce
     CtClass[] args20 = cp.get(new String[] {Class[].class.getName(), Collection.class.getName(), String.class.getName(), boolean.class.getName()});        
     CtClass[] args211 = cp.get(new String[] {Class[].class.getName(), Collection.class.getName(), Map.class.getName(), String.class.getName(), boolean.class.getName(), "com.sun.xml.bind.v2.model.annotation.RuntimeAnnotationReader"});        
     CtClass[] args213 = cp.get(new String[] {Class[].class.getName(), Collection.class.getName(), Map.class.getName(), String.class.getName(), boolean.class.getName(), "com.sun.xml.bind.v2.model.annotation.RuntimeAnnotationReader", boolean.class.getName(), boolean.class.getName()});        
-    CtClass[][] signatures = {args20, args211, args213};
-    return signatures;
+    return new CtClass[][] {args20, args211, args213};
   }
 
   @Override

@@ -112,8 +112,7 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
       // Reads the live context's typeMap, not the proxy's copy.
       HashMap<QName, JaxBeanInfo> typeMap = (HashMap) typeMapField.get(context);
       for (JaxBeanInfo info : typeMap.values()) {
-        Class<?> cl = info.jaxbType;
-        ReloaderFactory.getInstance().checkAndReload(cl);
+        ReloaderFactory.getInstance().checkAndReload(info.jaxbType);
       }
     }
   }
@@ -128,10 +127,7 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
       return createMarshaller();
     }
     if (method.getName().equals("createUnmarshaller")) {
-      boolean useProxy = true;
-      if (useProxy) {
-        return createUnmarshaller();
-      }
+      return createUnmarshaller();
     }
 
     // Identity comes from the proxy, so it stays the same across rebuilds.
